@@ -531,7 +531,7 @@ public class HTTPClient {
                   throw iae;
               }
 
-              method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+              method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
                 // Set before the caller's headers, so a caller-supplied User-Agent replaces this
                 // one.
