@@ -1010,11 +1010,11 @@ public class HTTPClient {
             }
 
             uri = new URI(toBase);
-            targetScheme = uri.getScheme();
-            targetHost = uri.getHost();
-            // The target port is kept as given; -1 when absent, in which case no port is written
-            // into the redirected URL.
-            targetPort = uri.getPort();
+            // A toBase without scheme or host keeps those of the fromBase. The target port is kept
+            // as given; -1 when absent, in which case no port is written into the redirected URL.
+            targetScheme = uri.getScheme() == null ? scheme : uri.getScheme();
+            targetHost = uri.getHost() == null ? host : uri.getHost();
+            targetPort = uri.getHost() == null ? port : uri.getPort();
             targetBasePath = uri.getPath();
 
             // scheme, host and port are optional for the toBase, check for path

@@ -204,12 +204,12 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
   }
 
   /**
-   * Settings are pushed only while proxyEnabled is true. When it is false nothing is called, so
-   * HTTPClient keeps whatever proxy settings it already had.
+   * Pushes proxyEnabled, and the other proxy settings only while it is true. When it is false
+   * HTTPClient keeps whatever proxy settings it already had, unused.
    */
   private void reinitProxy() {
+    HTTPClient.setProxyEnabled(this.proxyEnabled);
     if (this.proxyEnabled) {
-      HTTPClient.setProxyEnabled(true);
       HTTPClient.setProxyHost(this.proxyHost);
       HTTPClient.setProxyCredentials(this.proxyCredentials);
       HTTPClient.setNonProxyHosts(this.nonProxyHosts);
@@ -301,6 +301,7 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
     String fooUserAgent = userAgent;
     int fooMaxConnectionsPerHost = maxConnectionsPerHost;
     int fooMaxConnectionsTotal = maxConnectionsTotal;
+    boolean fooProxyEnabled = proxyEnabled;
 
     // This must run after the snapshot above. Otherwise the old and new values would always be
     // equal and no change would be seen.
@@ -316,10 +317,10 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
       HTTPClient.setDefaultManagerParameters(maxConnectionsPerHost,
         maxConnectionsTotal);
     }
-    // proxyEnabled is not part of the snapshot. A change to it alone does not call reinitProxy(),
-    // and proxy changes are ignored while it is false.
+    // A change of proxyEnabled alone calls reinitProxy(); other proxy changes are ignored while it
+    // is false.
+    boolean proxyValuesChanged = fooProxyEnabled != proxyEnabled;
     if (this.proxyEnabled) {
-      boolean proxyValuesChanged = false;
       if (isValueChanged(fooProxyHostName, proxyHostName)
         || fooProxyPort != proxyPort) {
         // reinitProxyHost() returns null on failure, and that null is then passed on to HTTPClient
@@ -332,10 +333,10 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
         this.proxyCredentials = reinitCredentials();
         proxyValuesChanged = true;
       }
+    }
 
-      if (proxyValuesChanged) {
-        reinitProxy();
-      }
+    if (proxyValuesChanged) {
+      reinitProxy();
     }
 
   }

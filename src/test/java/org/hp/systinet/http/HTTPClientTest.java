@@ -178,12 +178,14 @@ public class HTTPClientTest {
     public void testAddressRedirection() throws Exception {
         HTTPClient.setURLRedirections(new URLRedirectionEntry[] {
             new URLRedirectionEntry("http://backend.invalid/app/", base + "/echo/one/"),
-            new URLRedirectionEntry("http://backend.invalid/app/x", base + "/echo/two")});
+            new URLRedirectionEntry("http://backend.invalid/app/x", base + "/echo/two"),
+            new URLRedirectionEntry(base + "/old", "/echo/three")});
         assertTrue(body(HTTPClient.doGet("http://backend.invalid/app/x/y?q=%20", null, null, null, null))
             .startsWith("GET /echo/one/x/y?q=%20\n"));
         assertEquals(URI.create(base + "/echo/one"),
             HTTPClient.getRedirectedURI(URI.create("http://backend.invalid:80/app")));
         assertNull(HTTPClient.getRedirectedURI(URI.create("http://backend.invalid/application")));
+        assertEquals(URI.create(base + "/echo/three/z"), HTTPClient.getRedirectedURI(URI.create(base + "/old/z")));
         assertNull(HTTPClient.getRedirectedURI(URI.create("https://backend.invalid/app")));
     }
 

@@ -77,6 +77,11 @@ public class HttpClientBeanTest {
             facade.setProperty(HttpClientBean.PROXY_PORT, String.valueOf(otherProxy.getAddress().getPort()));
             assertTrue(body(HTTPClient.doGet(viaProxy(), null, null, null, null))
                 .startsWith("proxy " + otherProxy.getAddress().getPort() + ' '));
+            facade.setProperty(HttpClientBean.PROXY_ENABLED, "false");
+            assertTrue(body(HTTPClient.doGet(viaProxy(), null, null, null, null)).startsWith("GET /echo\n"));
+            facade.setProperty(HttpClientBean.PROXY_ENABLED, "true");
+            assertTrue(body(HTTPClient.doGet(viaProxy(), null, null, null, null))
+                .startsWith("proxy " + otherProxy.getAddress().getPort() + ' '));
         } finally {
             otherProxy.stop(0);
         }
