@@ -133,10 +133,10 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
 
   /**
    * Sets whether proxy should be used when connecting to remote hosts.
-   * @param proxyEnable Whether proxy should be used.
+   * @param proxyEnabled Whether proxy should be used.
    */
-  public void setProxyEnabled(boolean proxyEnable) {
-    this.proxyEnabled = proxyEnable;
+  public void setProxyEnabled(boolean proxyEnabled) {
+    this.proxyEnabled = proxyEnabled;
   }
 
   /**
@@ -173,18 +173,18 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
 
   /**
    * Sets the proxy host.
-   * @param proxyHostHost Host of proxy.
+   * @param proxyHostName Host of proxy.
    */
-  public void setProxyHostName(String proxyHostHost) {
-    this.proxyHostName = proxyHostHost;
+  public void setProxyHostName(String proxyHostName) {
+    this.proxyHostName = proxyHostName;
   }
 
   /**
    * Sets the proxy port.
-   * @param proxyHostPort Port of proxy.
+   * @param proxyPort Port of proxy.
    */
-  public void setProxyPort(int proxyHostPort) {
-    this.proxyPort = proxyHostPort;
+  public void setProxyPort(int proxyPort) {
+    this.proxyPort = proxyPort;
   }
 
   /**
@@ -294,42 +294,42 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
    */
   public void refreshValues(Executable<Void> refreshExecutable,
       Map<String, ?> changedProperties) {
-    String fooProxyHostName = proxyHostName;
-    int fooProxyPort = proxyPort;
-    String fooProxyUser = proxyUser;
-    String fooProxyPass = proxyPass;
-    String fooUserAgent = userAgent;
-    int fooMaxConnectionsPerHost = maxConnectionsPerHost;
-    int fooMaxConnectionsTotal = maxConnectionsTotal;
-    boolean fooProxyEnabled = proxyEnabled;
+    String oldProxyHostName = proxyHostName;
+    int oldProxyPort = proxyPort;
+    String oldProxyUser = proxyUser;
+    String oldProxyPass = proxyPass;
+    String oldUserAgent = userAgent;
+    int oldMaxConnectionsPerHost = maxConnectionsPerHost;
+    int oldMaxConnectionsTotal = maxConnectionsTotal;
+    boolean oldProxyEnabled = proxyEnabled;
 
     // This must run after the snapshot above. Otherwise the old and new values would always be
     // equal and no change would be seen.
     refreshExecutable.execute();
 
     // Because of fixString, a change between null and "" does not count as a change.
-    if (isValueChanged(fooUserAgent, userAgent)) {
+    if (isValueChanged(oldUserAgent, userAgent)) {
       HTTPClient.setUserAgent(userAgent);
     }
 
-    if (fooMaxConnectionsPerHost != maxConnectionsPerHost
-      || fooMaxConnectionsTotal != maxConnectionsTotal) {
+    if (oldMaxConnectionsPerHost != maxConnectionsPerHost
+      || oldMaxConnectionsTotal != maxConnectionsTotal) {
       HTTPClient.setDefaultManagerParameters(maxConnectionsPerHost,
         maxConnectionsTotal);
     }
     // A change of proxyEnabled alone calls reinitProxy(); other proxy changes are ignored while it
     // is false.
-    boolean proxyValuesChanged = fooProxyEnabled != proxyEnabled;
+    boolean proxyValuesChanged = oldProxyEnabled != proxyEnabled;
     if (this.proxyEnabled) {
-      if (isValueChanged(fooProxyHostName, proxyHostName)
-        || fooProxyPort != proxyPort) {
+      if (isValueChanged(oldProxyHostName, proxyHostName)
+        || oldProxyPort != proxyPort) {
         // reinitProxyHost() returns null on failure, and that null is then passed on to HTTPClient
         // by reinitProxy().
         this.proxyHost = reinitProxyHost();
         proxyValuesChanged = true;
       }
-      if (isValueChanged(fooProxyUser, proxyUser)
-        || isValueChanged(fooProxyPass, proxyPass)) {
+      if (isValueChanged(oldProxyUser, proxyUser)
+        || isValueChanged(oldProxyPass, proxyPass)) {
         this.proxyCredentials = reinitCredentials();
         proxyValuesChanged = true;
       }
