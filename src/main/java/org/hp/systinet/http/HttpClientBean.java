@@ -254,7 +254,7 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
    * only pair 0.
    */
   private void setUrlRedirections() {
-    List resultList = new ArrayList();
+    List<HTTPClient.URLRedirectionEntry> resultList = new ArrayList<HTTPClient.URLRedirectionEntry>();
     int redirectionNumber = 0;
     while (true) {
       String propertyNameFrom = REDIRECTION_FROM_PREFIX + redirectionNumber;
@@ -274,10 +274,7 @@ public class HttpClientBean extends ConfigurationAbstractInternalRefreshable {
       }
       redirectionNumber++;
     }
-    // The array is created as URLRedirectionEntry[], which is what lets the cast on the next line
-    // succeed.
-    Object[] urlRedirections = resultList.toArray(new HTTPClient.URLRedirectionEntry[resultList.size()]);
-    HTTPClient.setURLRedirections((HTTPClient.URLRedirectionEntry[]) urlRedirections);
+    HTTPClient.setURLRedirections(resultList.toArray(new HTTPClient.URLRedirectionEntry[resultList.size()]));
   }
 
   /**
