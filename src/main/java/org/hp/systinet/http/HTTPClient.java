@@ -685,7 +685,7 @@ public class HTTPClient {
                             }
 
                             CredentialsList credList = new CredentialsList();
-                            Credential credential = (Credential) crds.get(0);
+                            Credential credential = crds.get(0);
                             credList.addCredentials(new BasicCredentials(url,
                                 credential.getUserName(), credential
                                     .getPassword()));
@@ -978,8 +978,7 @@ public class HTTPClient {
         private String targetBasePath;
 
         public URLRedirectionEntry(String fromBase, String toBase) throws URISyntaxException {
-            URI uri;
-            uri = new URI(fromBase);
+            URI uri = new URI(fromBase);
             scheme = uri.getScheme();
             host = uri.getHost();
             port = uri.getPort();
@@ -1046,10 +1045,9 @@ public class HTTPClient {
                 return null;
             }
 
-            int l = path.length();
             // The match must end on a path segment boundary. With base "/app", "/app" and "/app/x"
             // match but "/application" does not.
-            if (l != basePathLength && path.charAt(basePathLength) != '/') {
+            if (path.length() != basePathLength && path.charAt(basePathLength) != '/') {
                 return null;
             }
 
