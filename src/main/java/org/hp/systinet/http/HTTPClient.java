@@ -138,7 +138,7 @@ public class HTTPClient {
     /**
      * Fetch the credential store.
      */
-    private static void getCredentialStore() {
+    private static void fetchCredentialStore() {
       // Resolved from the bean factory only when stored credentials are first needed.
       store = (CrdStoreApi)BeanFactoryHelper.getBean(CrdStoreApi.class);
     }
@@ -663,7 +663,7 @@ public class HTTPClient {
                         // The store is looked up on the first retry that needs it; while the
                         // lookup yields null it is tried again on later retries.
                         if (store == null) {
-                          getCredentialStore();
+                          fetchCredentialStore();
                         }
                         if (store != null) {
                             List<Credential> crds = store.getCredential(new URL(url));
